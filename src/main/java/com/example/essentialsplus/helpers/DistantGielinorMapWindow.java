@@ -154,7 +154,7 @@ public final class DistantGielinorMapWindow {
         planeSelector.addActionListener(e -> {
             canvas.setPlane(planeSelector.getSelectedIndex());
             canvas.fit();
-            updateStatus("Explore Gielinor to reveal more of the map.");
+            updateStatus(recordingHint());
         });
         JButton zoomOut = new JButton("−");
         zoomOut.setToolTipText("Zoom out");

@@ -107,13 +107,11 @@ public final class DistantGielinorMapWindowTest {
     }
 
     @Test
-    public void thePlaneSelectorShowsOnlyThatPlaneRefittedAndNamesIt() throws Exception {
+    public void thePlaneSelectorShowsOnlyThatPlaneRefittedAndNamesItKeepingTheRecordingHint() throws Exception {
         JFrame frame = open(chunkLines(3216, 3216, RED, false) + "3300 3300 1 00ff00\n");
-        onEdt(() -> {
-            find(frame, JComboBox.class, box -> true).setSelectedIndex(1);
-            return null;
-        });
-        assertEquals("Plane 1 · 1 visited tiles  |  Explore Gielinor to reveal more of the map.", status(frame));
+        memory.setActive(false);
+        SwingUtilities.invokeAndWait(() -> find(frame, JComboBox.class, box -> true).setSelectedIndex(1));
+        assertEquals("Plane 1 · 1 visited tiles  |  Enable Distant Gielinor in Helpers to record new tiles.", status(frame));
         // The plane 1 tile lies some 2,000 pixels off the surface's fitted view: it shows only once re-fitted.
         BufferedImage image = paint(canvas(frame));
         assertNull(bounds(image, IS_RED));
