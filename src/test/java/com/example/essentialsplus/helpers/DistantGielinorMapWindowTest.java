@@ -126,10 +126,7 @@ public final class DistantGielinorMapWindowTest {
         assertFalse(tiltedShades.contains(RED));
         assertTrue("a ridge shows more than one shade", tiltedShades.size() > 1);
 
-        onEdt(() -> {
-            find(frame, JSlider.class, slider -> true).setValue(0);
-            return null;
-        });
+        SwingUtilities.invokeAndWait(() -> find(frame, JSlider.class, slider -> true).setValue(0));
         assertEquals(Set.of(RED), shades(paint(canvas)));
         Rectangle fitted = bounds(paint(canvas), IS_RED);
         click(frame, "−");
@@ -157,9 +154,7 @@ public final class DistantGielinorMapWindowTest {
     public void aLeftClickSelectsTheTileUnderIt() throws Exception {
         JFrame frame = open(chunkLines(3216, 3216, RED, false) + "3220 3221 0 00ff00\n");
         JComponent canvas = canvas(frame);
-        Rectangle green = bounds(paint(canvas), IS_GREEN);
-        mouse(canvas, MouseEvent.MOUSE_PRESSED, (int) green.getCenterX(), (int) green.getCenterY(), MouseEvent.BUTTON1, false);
-        mouse(canvas, MouseEvent.MOUSE_RELEASED, (int) green.getCenterX(), (int) green.getCenterY(), MouseEvent.BUTTON1, false);
+        clickOn(canvas, bounds(paint(canvas), IS_GREEN), MouseEvent.BUTTON1);
         assertEquals("Surface · 256 visited tiles  |  World point: 3220, 3221, plane 0", status(frame));
     }
 
@@ -167,17 +162,14 @@ public final class DistantGielinorMapWindowTest {
     public void setGpsTargetIsOfferedOnlyWithGpsAndPostsTheTileOnTheClientThread() throws Exception {
         String tiles = chunkLines(3216, 3216, RED, false) + "3220 3221 0 00ff00\n";
         JComponent canvas = canvas(open(tiles));
-        rightClick(canvas, bounds(paint(canvas), IS_GREEN));
+        clickOn(canvas, bounds(paint(canvas), IS_GREEN), MouseEvent.BUTTON3);
         assertNull(onEdt(() -> gpsMenuItem()));
         window.close();
         waitFor(() -> shownFrame() == null);
 
         canvas = canvas(open(tiles, "gps"));
-        rightClick(canvas, bounds(paint(canvas), IS_GREEN));
-        onEdt(() -> {
-            gpsMenuItem().doClick();
-            return null;
-        });
+        clickOn(canvas, bounds(paint(canvas), IS_GREEN), MouseEvent.BUTTON3);
+        SwingUtilities.invokeAndWait(() -> gpsMenuItem().doClick());
         waitFor(() -> !posted.isEmpty());
         PluginMessage message = posted.get(0);
         assertEquals("gps", message.getNamespace());
@@ -202,10 +194,7 @@ public final class DistantGielinorMapWindowTest {
         waitFor(() -> status(frame).startsWith("Surface · 2 visited tiles"));
         assertEquals(lumbridgeOnly, bounds(paint(canvas), IS_LABEL));
 
-        onEdt(() -> {
-            find(frame, JComboBox.class, box -> true).setSelectedIndex(1);
-            return null;
-        });
+        SwingUtilities.invokeAndWait(() -> find(frame, JComboBox.class, box -> true).setSelectedIndex(1));
         assertNull(bounds(paint(canvas), IS_LABEL));
     }
 
@@ -217,10 +206,7 @@ public final class DistantGielinorMapWindowTest {
         assertSame(first, waitFor(DistantGielinorMapWindowTest::shownFrame));
         assertTrue(status(first).startsWith("Surface · 1 visited tiles"));
 
-        onEdt(() -> {
-            first.dispatchEvent(new WindowEvent(first, WindowEvent.WINDOW_CLOSING));
-            return null;
-        });
+        SwingUtilities.invokeAndWait(() -> first.dispatchEvent(new WindowEvent(first, WindowEvent.WINDOW_CLOSING)));
         waitFor(() -> shownFrame() == null);
         window.open();
         JFrame second = waitFor(DistantGielinorMapWindowTest::shownFrame);
@@ -308,15 +294,15 @@ public final class DistantGielinorMapWindowTest {
     }
 
     private static void click(JFrame frame, String button) throws Exception {
-        onEdt(() -> {
-            find(frame, AbstractButton.class, candidate -> button.equals(candidate.getText())).doClick();
-            return null;
-        });
+        SwingUtilities.invokeAndWait(() -> find(frame, AbstractButton.class, candidate -> button.equals(candidate.getText())).doClick());
     }
 
-    private static void rightClick(JComponent canvas, Rectangle target) throws Exception {
-        mouse(canvas, MouseEvent.MOUSE_PRESSED, (int) target.getCenterX(), (int) target.getCenterY(), MouseEvent.BUTTON3, true);
-        mouse(canvas, MouseEvent.MOUSE_RELEASED, (int) target.getCenterX(), (int) target.getCenterY(), MouseEvent.BUTTON3, false);
+    /** Presses and releases the button at the target's centre; the right button's press is the popup trigger. */
+    private static void clickOn(JComponent canvas, Rectangle target, int button) throws Exception {
+        int x = (int) target.getCenterX();
+        int y = (int) target.getCenterY();
+        mouse(canvas, MouseEvent.MOUSE_PRESSED, x, y, button, button == MouseEvent.BUTTON3);
+        mouse(canvas, MouseEvent.MOUSE_RELEASED, x, y, button, false);
     }
 
     private static void mouse(JComponent canvas, int id, int x, int y, int button, boolean popupTrigger) throws Exception {
@@ -325,10 +311,7 @@ public final class DistantGielinorMapWindowTest {
     }
 
     private static void dispatch(JComponent canvas, MouseEvent event) throws Exception {
-        onEdt(() -> {
-            canvas.dispatchEvent(event);
-            return null;
-        });
+        SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(event));
     }
 
     private static BufferedImage paint(JComponent canvas) throws Exception {
