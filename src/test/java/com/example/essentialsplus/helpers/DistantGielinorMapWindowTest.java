@@ -79,14 +79,13 @@ public final class DistantGielinorMapWindowTest {
     @After
     public void closeWindow() throws Exception {
         if (window != null) {
-            window.close();
-            waitFor(() -> shownFrame() == null);
+            close();
         }
     }
 
     @Test
     public void openDrawsTheCacheFitToTheWindowOrSaysItCannotLoadIt() throws Exception {
-        JFrame frame = open(chunkLines(3216, 3216, RED, false) + "3300 3300 1 0000ff\n");
+        JFrame frame = open(chunkLines(RED, false) + "3300 3300 1 0000ff\n");
         assertEquals("Surface · 256 visited tiles  |  Explore Gielinor to reveal more of the map.", status(frame));
         JComponent canvas = canvas(frame);
         Rectangle red = bounds(paint(canvas), IS_RED);
@@ -94,8 +93,7 @@ public final class DistantGielinorMapWindowTest {
         assertTrue(canvas.getVisibleRect().contains(red));
         assertEquals(canvas.getWidth() / 2.0, red.getCenterX(), 2);
 
-        window.close();
-        waitFor(() -> shownFrame() == null);
+        close();
         assertEquals("Could not load the visited-tile cache.", status(open("3216 3216 0 not-a-colour\n")));
     }
 
@@ -108,7 +106,7 @@ public final class DistantGielinorMapWindowTest {
 
     @Test
     public void thePlaneSelectorShowsOnlyThatPlaneRefittedAndNamesItKeepingTheRecordingHint() throws Exception {
-        JFrame frame = open(chunkLines(3216, 3216, RED, false) + "3300 3300 1 00ff00\n");
+        JFrame frame = open(chunkLines(RED, false) + "3300 3300 1 00ff00\n");
         memory.setActive(false);
         SwingUtilities.invokeAndWait(() -> find(frame, JComboBox.class, box -> true).setSelectedIndex(1));
         assertEquals("Plane 1 · 1 visited tiles  |  Enable Distant Gielinor in Helpers to record new tiles.", status(frame));
@@ -120,7 +118,7 @@ public final class DistantGielinorMapWindowTest {
 
     @Test
     public void zoomFitPanAndPitchMoveAndRedrawTheMap() throws Exception {
-        JFrame frame = open(chunkLines(3216, 3216, RED, true));
+        JFrame frame = open(chunkLines(RED, true));
         JComponent canvas = canvas(frame);
         Set<Integer> tiltedShades = shades(paint(canvas));
         assertFalse(tiltedShades.contains(RED));
@@ -152,7 +150,7 @@ public final class DistantGielinorMapWindowTest {
 
     @Test
     public void aLeftClickSelectsTheTileUnderIt() throws Exception {
-        JFrame frame = open(chunkLines(3216, 3216, RED, false) + "3220 3221 0 00ff00\n");
+        JFrame frame = open(chunkLines(RED, false) + "3220 3221 0 00ff00\n");
         JComponent canvas = canvas(frame);
         clickOn(canvas, bounds(paint(canvas), IS_GREEN), MouseEvent.BUTTON1);
         assertEquals("Surface · 256 visited tiles  |  World point: 3220, 3221, plane 0", status(frame));
@@ -160,12 +158,11 @@ public final class DistantGielinorMapWindowTest {
 
     @Test
     public void setGpsTargetIsOfferedOnlyWithGpsAndPostsTheTileOnTheClientThread() throws Exception {
-        String tiles = chunkLines(3216, 3216, RED, false) + "3220 3221 0 00ff00\n";
+        String tiles = chunkLines(RED, false) + "3220 3221 0 00ff00\n";
         JComponent canvas = canvas(open(tiles));
         clickOn(canvas, bounds(paint(canvas), IS_GREEN), MouseEvent.BUTTON3);
         assertNull(onEdt(() -> gpsMenuItem()));
-        window.close();
-        waitFor(() -> shownFrame() == null);
+        close();
 
         canvas = canvas(open(tiles, "gps"));
         clickOn(canvas, bounds(paint(canvas), IS_GREEN), MouseEvent.BUTTON3);
@@ -227,15 +224,21 @@ public final class DistantGielinorMapWindowTest {
         return frame;
     }
 
+    /** Closes the window as the example's close line does, and waits until it is gone. */
+    private void close() throws Exception {
+        window.close();
+        waitFor(() -> shownFrame() == null);
+    }
+
     /**
-     * Cache lines for the whole 16x16 chunk whose south-west tile is (x, y). With a ridge, heights
-     * rise 64 units a tile to the chunk's middle and fall after it.
+     * Cache lines for the whole surface chunk (201, 201), whose south-west tile is (3216, 3216). With
+     * a ridge, heights rise 64 units a tile to the chunk's middle and fall after it.
      */
-    private static String chunkLines(int x, int y, int rgb, boolean ridge) {
+    private static String chunkLines(int rgb, boolean ridge) {
         StringBuilder lines = new StringBuilder();
         for (int dy = 0; dy < 16; dy++) {
             for (int dx = 0; dx < 16; dx++) {
-                lines.append(String.format("%d %d 0 %06x", x + dx, y + dy, rgb));
+                lines.append(String.format("%d %d 0 %06x", 3216 + dx, 3216 + dy, rgb));
                 if (ridge) {
                     int west = 512 - Math.abs(dx - 8) * 64;
                     int east = 512 - Math.abs(dx + 1 - 8) * 64;
