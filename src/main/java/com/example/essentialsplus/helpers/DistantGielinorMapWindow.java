@@ -710,7 +710,9 @@ public final class DistantGielinorMapWindow {
                     continue;
                 }
                 int averageHeight = chunk.data.averageHeight();
-                for (int index = chunk.data.nextKnownIndex(0); index >= 0; index = chunk.data.nextKnownIndex(index + 1)) {
+                // Tiles go from the highest index down, so the chunk's northern rows are drawn
+                // first and the southern rows in front overlap them, as the chunks do.
+                for (int index = chunk.data.previousKnownIndex(255); index >= 0; index = chunk.data.previousKnownIndex(index - 1)) {
                     int worldX = chunk.chunkX * 16 + (index & 15);
                     int worldY = chunk.chunkY * 16 + (index >>> 4);
                     // Tiles without corner heights use the chunk average, so they are drawn flat

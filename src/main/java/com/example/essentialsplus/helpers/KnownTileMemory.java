@@ -187,6 +187,16 @@ public final class KnownTileMemory {
             return -1;
         }
 
+        /** The last known tile index at or before from, or -1 when there is none. */
+        public int previousKnownIndex(int from) {
+            for (int index = Math.min(TILES - 1, from); index >= 0; index--) {
+                if (known[index]) {
+                    return index;
+                }
+            }
+            return -1;
+        }
+
         /** The tile colour as RGB565. */
         public int colorAt(int index) {
             return colors[index];

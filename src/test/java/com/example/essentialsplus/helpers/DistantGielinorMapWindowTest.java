@@ -146,6 +146,14 @@ public final class DistantGielinorMapWindowTest {
         assertEquals(fitted.x + 40, panned.x, 1);
         assertEquals(fitted.y + 30, panned.y, 1);
         assertFalse("a drag selects nothing", status(frame).contains("World point"));
+
+        // A raised southern row stands in front of the rows north of it, so tilted it stays in view.
+        close();
+        StringBuilder raisedSouthRow = new StringBuilder(chunkLines(RED, true));
+        for (int x = 3216; x < 3232; x++) {
+            raisedSouthRow.append(x).append(" 3216 0 00ff00 1536 1536 1536 1536\n");
+        }
+        assertNotNull(bounds(paint(canvas(open(raisedSouthRow.toString()))), IS_GREEN));
     }
 
     @Test
