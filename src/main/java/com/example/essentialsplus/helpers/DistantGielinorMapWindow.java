@@ -285,7 +285,7 @@ public final class DistantGielinorMapWindow {
          */
         private volatile List<RenderedChunk> renderedChunks = Collections.emptyList();
         private Map<Integer, RenderedChunk> renderedChunkByKey = Collections.emptyMap();
-        private List<DistantGielinorTowns.Town> visibleTownLabels = Collections.emptyList();
+        private List<DistantGielinorTowns.Town> visitedTownLabels = Collections.emptyList();
         private int plane;
         private double centerWorldX;
         private double centerWorldY;
@@ -432,7 +432,7 @@ public final class DistantGielinorMapWindow {
             // The reference height is recomputed for the new data, so projection and picking stay
             // centred on the current plane's terrain.
             updateCenterHeight();
-            this.visibleTownLabels = findVisitedTownLabels();
+            this.visitedTownLabels = findVisitedTownLabels();
             if (fit) {
                 fit();
             }
@@ -796,7 +796,7 @@ public final class DistantGielinorMapWindow {
 
         /** Draws names of towns with at least one visited tile, nearest to the center first, skipping overlapping labels. */
         private void drawTownLabels(Graphics2D g) {
-            if (plane != 0 || visibleTownLabels.isEmpty()) {
+            if (plane != 0 || visitedTownLabels.isEmpty()) {
                 return;
             }
 
@@ -805,7 +805,7 @@ public final class DistantGielinorMapWindow {
             float fontSize = (float) Math.max(10, Math.min(14, 10 + scale));
             g.setFont((originalFont == null ? new Font(Font.SANS_SERIF, Font.BOLD, 12) : originalFont).deriveFont(Font.BOLD, fontSize));
             FontMetrics metrics = g.getFontMetrics();
-            List<DistantGielinorTowns.Town> towns = new ArrayList<>(visibleTownLabels);
+            List<DistantGielinorTowns.Town> towns = new ArrayList<>(visitedTownLabels);
             // Labels nearest the view centre claim space first, so overlapping ones further out
             // are the ones dropped.
             towns.sort((left, right) -> Double.compare(distanceFromCenter(left), distanceFromCenter(right)));
